@@ -16,7 +16,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPackageManager;
 
 public final class HostStandIns {
     private static final String PLAY_STORE = "com.android.vending";
@@ -45,14 +44,15 @@ public final class HostStandIns {
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), advertisingIdService);
     }
 
-    /** Registers the Facebook app's provider and puts appId in this app's manifest meta-data. */
-    public static FacebookAppStandIn installFacebookApp(Application app, String appId) {
-        if (appId != null) {
-            ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-            Bundle metaData = new Bundle();
-            metaData.putString("com.facebook.sdk.ApplicationId", appId);
-            packageManager.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        }
+    /** Puts the Facebook app id in this app's manifest meta-data. */
+    public static void putFacebookAppId(Application app, String appId) {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.facebook.sdk.ApplicationId", appId);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+    }
+
+    /** Installs the Facebook app's install referrer provider. */
+    public static FacebookAppStandIn installFacebookApp() {
         return Robolectric.buildContentProvider(FacebookAppStandIn.class).create(FacebookAppStandIn.AUTHORITY).get();
     }
 
