@@ -26,7 +26,9 @@ public class AttributionTest {
     private SdkServerStandIn server;
     private final AtomicReference<Object> result = new AtomicReference<>();
 
-    private final AttributionManager.OnAttributionCallback callback = new AttributionManager.OnAttributionCallback() {
+    /** One listener serves the three managers: their callbacks have the same methods. */
+    private class Recorder implements AttributionManager.OnAttributionCallback,
+            UAAttributionManager.OnUAAttributionCallback, REAttributionManager.OnREAttributionCallback {
         @Override
         public void onAttributionSuccess(JSONObject attributionData) {
             result.set(attributionData);
@@ -36,31 +38,9 @@ public class AttributionTest {
         public void onAttributionFail(int errorCode) {
             result.set(errorCode);
         }
-    };
+    }
 
-    private final UAAttributionManager.OnUAAttributionCallback uaCallback = new UAAttributionManager.OnUAAttributionCallback() {
-        @Override
-        public void onAttributionSuccess(JSONObject data) {
-            result.set(data);
-        }
-
-        @Override
-        public void onAttributionFail(int errorCode) {
-            result.set(errorCode);
-        }
-    };
-
-    private final REAttributionManager.OnREAttributionCallback reCallback = new REAttributionManager.OnREAttributionCallback() {
-        @Override
-        public void onAttributionSuccess(JSONObject data) {
-            result.set(data);
-        }
-
-        @Override
-        public void onAttributionFail(int errorCode) {
-            result.set(errorCode);
-        }
-    };
+    private final Recorder callback = new Recorder();
 
     @Before
     public void setUp() throws Exception {
@@ -99,7 +79,7 @@ public class AttributionTest {
         SdkTestSupport.initialize(server, config -> { });
         server.addClickRecord("ua_data", SdkTestSupport.distinctId(), new JSONObject().put("campaign", "ua-7"));
         UAAttributionManager manager = new UAAttributionManager();
-        manager.init(uaCallback);
+        manager.init(callback);
         manager.requestAttribution(false);
         assertEquals("ua-7", ((JSONObject) awaitResult()).getString("campaign"));
         assertEquals("ua-7", new UAAttributionManager().getUAAttributionData().getString("campaign"));
@@ -111,7 +91,7 @@ public class AttributionTest {
         SdkTestSupport.initialize(server, config -> { });
         server.addClickRecord("re_data", SdkTestSupport.distinctId(), new JSONObject().put("campaign", "re-3"));
         REAttributionManager manager = new REAttributionManager();
-        manager.init(reCallback);
+        manager.init(callback);
         manager.requestAttribution(false);
         assertEquals("re-3", ((JSONObject) awaitResult()).getString("campaign"));
         assertEquals("re-3", new REAttributionManager().getREAttributionData().getString("campaign"));
@@ -122,7 +102,7 @@ public class AttributionTest {
         SdkTestSupport.initialize(server, config -> { });
         SdkTestSupport.saveSetting("attRetryLimit", 2);
         UAAttributionManager manager = new UAAttributionManager();
-        manager.init(uaCallback);
+        manager.init(callback);
         manager.requestAttribution(true);
         assertEquals(1002, awaitResult());
         List<JSONObject> requests = server.received("/attribution/ua");
@@ -139,7 +119,7 @@ public class AttributionTest {
         SdkTestSupport.initialize(server, config -> { });
         server.addClickRecord("re_data", SdkTestSupport.distinctId(), new JSONObject().put("campaign", "re-3"));
         REAttributionManager manager = new REAttributionManager();
-        manager.init(reCallback);
+        manager.init(callback);
         manager.requestAttribution(true);
         assertEquals(101, awaitResult());
     }
