@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Request signing: HMAC-MD5 with the key the SDK shares with its server.
  */
 public final class SeSecurityUtils {
-    private static final String HMAC_KEY = "solar-engine-sdk-sign-key";
+    private static final String HMAC_KEY = "analytics-sdk-sign-key";
 
     private SeSecurityUtils() {
     }

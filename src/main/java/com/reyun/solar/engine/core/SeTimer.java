@@ -16,7 +16,7 @@ public class SeTimer {
     }
 
     private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, runnable -> {
-        Thread thread = new Thread(runnable, "SolarEngineTimer");
+        Thread thread = new Thread(runnable, "se-timer");
         thread.setDaemon(true);
         return thread;
     });

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 public class RequestQueue {
     private static final String TAG = "RequestQueue";
     private final ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
-        Thread thread = new Thread(runnable, "SolarEngineNetwork");
+        Thread thread = new Thread(runnable, "se-network");
         thread.setDaemon(true);
         return thread;
     });

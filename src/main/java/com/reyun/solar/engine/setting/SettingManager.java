@@ -6,10 +6,10 @@ import com.reyun.solar.engine.core.SolarEngine;
 
 /**
  * The SDK's settings store. No settings download is in this build: a key reads what is saved under
- * it in the "solar_engine_settings" preferences, else the default.
+ * it in the "se_settings" preferences, else the default.
  */
 public final class SettingManager {
-    public static final String SETTINGS_FILE = "solar_engine_settings";
+    public static final String SETTINGS_FILE = "se_settings";
     private static final SettingManager INSTANCE = new SettingManager();
 
     private SettingManager() {

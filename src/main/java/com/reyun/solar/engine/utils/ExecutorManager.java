@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public final class ExecutorManager {
     private static final ExecutorService COMMON = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "SolarEngineCommon");
+        Thread thread = new Thread(runnable, "se-common");
         thread.setDaemon(true);
         return thread;
     });

@@ -20,7 +20,7 @@ public final class SharedPreferenceManager {
 
     private SharedPreferences preferences() {
         Context context = SolarEngine.getInstance().getContext();
-        return context == null ? null : context.getSharedPreferences("solar_engine_sdk", Context.MODE_PRIVATE);
+        return context == null ? null : context.getSharedPreferences("se_sdk", Context.MODE_PRIVATE);
     }
 
     public String getString(String key, String defaultValue) {

@@ -3,10 +3,10 @@ package com.reyun.solar.engine.utils;
 import android.util.Log;
 
 /**
- * The SDK's log, over android.util.Log. Debug mode follows the log level of the "SolarEngine" tag.
+ * The SDK's log, over android.util.Log. Debug mode follows the log level of the "SE" tag.
  */
 public final class SolarEngineLogger {
-    private static final String TAG = "SolarEngine";
+    private static final String TAG = "SE";
 
     private SolarEngineLogger() {
     }

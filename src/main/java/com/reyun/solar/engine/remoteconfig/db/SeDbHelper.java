@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The SDK's database: the remote config parameters and the experiment exposures already reported.
  */
 public class SeDbHelper extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = "solar_engine.db";
+    private static final String DATABASE_NAME = "se.db";
     private static final int DATABASE_VERSION = 1;
 
     public SeDbHelper(Context context) {

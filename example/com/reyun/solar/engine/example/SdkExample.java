@@ -41,7 +41,7 @@ import standin.SdkServerStandIn;
  * SDK against them and runs every job once, printing what came back. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SolarEngineExample {
+public class SdkExample {
     private static final String GAID = "38400000-8cf0-11bd-b23e-10b96e40000d";
 
     @Test
