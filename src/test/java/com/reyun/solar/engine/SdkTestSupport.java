@@ -6,14 +6,23 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.reyun.solar.engine.attribution.AttributionManager;
+import com.reyun.solar.engine.attribution.REAttributionManager;
+import com.reyun.solar.engine.attribution.UAAttributionManager;
 import com.reyun.solar.engine.core.SeSecurityUtils;
 import com.reyun.solar.engine.core.SolarEngine;
+import com.reyun.solar.engine.identifier.gaid.GaidInfo;
+import com.reyun.solar.engine.identifier.gaid.OnGetGaidListener;
+import com.reyun.solar.engine.referrer.GoogleReferrerInfo;
+import com.reyun.solar.engine.referrer.OnGetGoogleReferrerListener;
+import com.reyun.solar.engine.referrer.OnGetMetaReferrerListener;
 import com.reyun.solar.engine.setting.SettingManager;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -64,5 +73,49 @@ public final class SdkTestSupport {
     public static long logRecords(SdkServerStandIn server, int code) {
         List<JSONObject> logs = server.received("/log");
         return logs.stream().filter(log -> log.optInt("code") == code).count();
+    }
+
+    /**
+     * One listener for every job: their callbacks share names, so it records whatever answer comes
+     * (the result, the error code or the failure reason).
+     */
+    public static final class Recorder extends AtomicReference<Object> implements AttributionManager.OnAttributionCallback,
+            UAAttributionManager.OnUAAttributionCallback, REAttributionManager.OnREAttributionCallback,
+            OnGetGaidListener, OnGetGoogleReferrerListener, OnGetMetaReferrerListener {
+        @Override
+        public void onAttributionSuccess(JSONObject data) {
+            set(data);
+        }
+
+        @Override
+        public void onAttributionFail(int errorCode) {
+            set(errorCode);
+        }
+
+        @Override
+        public void onGetSuccess(GaidInfo gaidInfo) {
+            set(gaidInfo);
+        }
+
+        @Override
+        public void onGetSuccess(GoogleReferrerInfo referrerInfo) {
+            set(referrerInfo);
+        }
+
+        @Override
+        public void onGetSuccess(JSONObject metaReferrer) {
+            set(metaReferrer);
+        }
+
+        @Override
+        public void onGetFailed(String reason) {
+            set(reason);
+        }
+
+        /** Waits for the next answer and takes it. */
+        public Object next() throws InterruptedException {
+            await(() -> get() != null, 15000);
+            return getAndSet(null);
+        }
     }
 }

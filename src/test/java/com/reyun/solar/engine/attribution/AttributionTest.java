@@ -17,30 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.SdkServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttributionTest {
     private SdkServerStandIn server;
-    private final AtomicReference<Object> result = new AtomicReference<>();
-
-    /** One listener serves the three managers: their callbacks have the same methods. */
-    private class Recorder implements AttributionManager.OnAttributionCallback,
-            UAAttributionManager.OnUAAttributionCallback, REAttributionManager.OnREAttributionCallback {
-        @Override
-        public void onAttributionSuccess(JSONObject attributionData) {
-            result.set(attributionData);
-        }
-
-        @Override
-        public void onAttributionFail(int errorCode) {
-            result.set(errorCode);
-        }
-    }
-
-    private final Recorder callback = new Recorder();
+    private final SdkTestSupport.Recorder callback = new SdkTestSupport.Recorder();
 
     @Before
     public void setUp() throws Exception {
@@ -52,11 +35,6 @@ public class AttributionTest {
         server.close();
     }
 
-    private Object awaitResult() throws InterruptedException {
-        await(() -> result.get() != null, 15000);
-        return result.get();
-    }
-
     @Test
     public void generalAttributionAnswersTheClickRecordAndCachesIt() throws Exception {
         SdkTestSupport.initialize(server, config -> { });
@@ -64,13 +42,12 @@ public class AttributionTest {
         AttributionManager manager = new AttributionManager();
         manager.init(callback);
         manager.requestAttribution(true);
-        assertEquals("ads-1", ((JSONObject) awaitResult()).getString("channel"));
+        assertEquals("ads-1", ((JSONObject) callback.next()).getString("channel"));
         assertEquals("ads-1", manager.getAttributionData().getString("channel"));
 
-        result.set(null);
-        AttributionManager next = new AttributionManager();
+                AttributionManager next = new AttributionManager();
         next.addAttributionListener(callback);
-        assertEquals("ads-1", ((JSONObject) result.get()).getString("channel"));
+        assertEquals("ads-1", ((JSONObject) callback.get()).getString("channel"));
         assertEquals(1, server.received("/attribution").size());
     }
 
@@ -81,7 +58,7 @@ public class AttributionTest {
         UAAttributionManager manager = new UAAttributionManager();
         manager.init(callback);
         manager.requestAttribution(false);
-        assertEquals("ua-7", ((JSONObject) awaitResult()).getString("campaign"));
+        assertEquals("ua-7", ((JSONObject) callback.next()).getString("campaign"));
         assertEquals("ua-7", new UAAttributionManager().getUAAttributionData().getString("campaign"));
         assertEquals(1, server.received("/attribution/ua").size());
     }
@@ -93,7 +70,7 @@ public class AttributionTest {
         REAttributionManager manager = new REAttributionManager();
         manager.init(callback);
         manager.requestAttribution(false);
-        assertEquals("re-3", ((JSONObject) awaitResult()).getString("campaign"));
+        assertEquals("re-3", ((JSONObject) callback.next()).getString("campaign"));
         assertEquals("re-3", new REAttributionManager().getREAttributionData().getString("campaign"));
     }
 
@@ -104,7 +81,7 @@ public class AttributionTest {
         UAAttributionManager manager = new UAAttributionManager();
         manager.init(callback);
         manager.requestAttribution(true);
-        assertEquals(1002, awaitResult());
+        assertEquals(1002, callback.next());
         List<JSONObject> requests = server.received("/attribution/ua");
         assertEquals(2, requests.size());
         assertFalse(requests.get(0).getBoolean("is_last_poll"));
@@ -121,7 +98,7 @@ public class AttributionTest {
         REAttributionManager manager = new REAttributionManager();
         manager.init(callback);
         manager.requestAttribution(true);
-        assertEquals(101, awaitResult());
+        assertEquals(101, callback.next());
     }
 
     @Test
@@ -129,14 +106,14 @@ public class AttributionTest {
         SdkTestSupport.initialize(server, config -> config.setEnableAttribution(false));
         AttributionManager manager = new AttributionManager();
         manager.addAttributionListener(callback);
-        assertEquals(1100, result.get());
+        assertEquals(1100, callback.get());
 
         SdkTestSupport.initialize(server, config -> { });
         SharedPreferenceManager.getInstance().putLong("first_request_attr_time", System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
         AttributionManager expired = new AttributionManager();
         expired.init(callback);
         expired.requestAttribution(true);
-        assertEquals(1004, result.get());
+        assertEquals(1004, callback.get());
         assertTrue(server.received("/attribution").isEmpty());
     }
 
@@ -150,11 +127,11 @@ public class AttributionTest {
         manager.pauseAttributionRetry();
         Thread.sleep(3000);
         assertEquals(1, server.received("/attribution").size());
-        assertNull(result.get());
+        assertNull(callback.get());
 
         server.addClickRecord("data", SdkTestSupport.distinctId(), new JSONObject().put("channel", "late"));
         manager.resumeAttributionRetry();
-        assertEquals("late", ((JSONObject) awaitResult()).getString("channel"));
+        assertEquals("late", ((JSONObject) callback.next()).getString("channel"));
         assertEquals(2, server.received("/attribution").size());
     }
 
@@ -166,7 +143,7 @@ public class AttributionTest {
         AttributionManager manager = new AttributionManager();
         manager.init(callback);
         manager.requestAttribution(false);
-        assertEquals("tcp", ((JSONObject) awaitResult()).getString("channel"));
+        assertEquals("tcp", ((JSONObject) callback.next()).getString("channel"));
         await(() -> server.received("/log").stream().anyMatch(log -> log.optInt("code") == 20023), 5000);
         JSONObject consumeLog = server.received("/log").stream().filter(log -> log.optInt("code") == 20023).findFirst().get();
         assertEquals("socket", consumeLog.getString("request_type"));

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.HostStandIns;
 import standin.PlayServicesStandIn;
@@ -32,18 +31,7 @@ import standin.SdkServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class GaidTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AtomicReference<Object> result = new AtomicReference<>();
-    private final OnGetGaidListener listener = new OnGetGaidListener() {
-        @Override
-        public void onGetSuccess(GaidInfo gaidInfo) {
-            result.set(gaidInfo);
-        }
-
-        @Override
-        public void onGetFailed(String reason) {
-            result.set(reason);
-        }
-    };
+    private final SdkTestSupport.Recorder listener = new SdkTestSupport.Recorder();
 
     @After
     public void tearDown() {
@@ -64,8 +52,7 @@ public class GaidTest {
     public void advertisingIdClientAnswersTheIdAndItsLimitFlag() throws Exception {
         AdvertisingIdClient.setAdvertisingId("gaid-1", true);
         new GaidAdvertUtil(app, 3, 500).getGaidByAdvert(listener);
-        await(() -> result.get() != null, 5000);
-        GaidInfo info = (GaidInfo) result.get();
+        GaidInfo info = (GaidInfo) listener.next();
         assertEquals("gaid-1", info.gaid);
         assertEquals("2", info.getType);
         assertEquals(1, info.getTimes);
@@ -76,8 +63,7 @@ public class GaidTest {
     @Test
     public void advertisingIdClientWithoutAnIdFailsAfterEveryTry() throws Exception {
         new GaidAdvertUtil(app, 3, 100).getGaidByAdvert(listener);
-        await(() -> result.get() != null, 5000);
-        assertEquals("", result.get());
+        assertEquals("", listener.next());
     }
 
     @Test
