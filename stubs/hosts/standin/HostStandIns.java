@@ -26,6 +26,8 @@ public final class HostStandIns {
     /** Installs the Play Store (a version with the referrer service) and binds its service. */
     public static void installPlayStore(Application app, PlayStoreStandIn referrerService) {
         installPackage(app, PLAY_STORE);
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ComponentName component = new ComponentName(PLAY_STORE, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         Intent intent = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(component);
         ResolveInfo resolveInfo = new ResolveInfo();

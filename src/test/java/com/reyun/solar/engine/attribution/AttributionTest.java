@@ -45,7 +45,7 @@ public class AttributionTest {
         assertEquals("ads-1", ((JSONObject) callback.next()).getString("channel"));
         assertEquals("ads-1", manager.getAttributionData().getString("channel"));
 
-                AttributionManager next = new AttributionManager();
+        AttributionManager next = new AttributionManager();
         next.addAttributionListener(callback);
         assertEquals("ads-1", ((JSONObject) callback.get()).getString("channel"));
         assertEquals(1, server.received("/attribution").size());
