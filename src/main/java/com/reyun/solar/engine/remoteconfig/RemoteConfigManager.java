@@ -174,14 +174,13 @@ public class RemoteConfigManager {
      * @param defaultValue 默认值
      */
     public synchronized <V extends Object> V fastFetchRemoteConfig(String paramKey, V defaultValue) {
-        // When blocked or unsupported, this returns null, not defaultValue. This differs from the
-        // async overload, which returns the default.
+        // When blocked or unsupported, this returns defaultValue, as the async overload does.
         if (shouldBlockRemoteConfigApi("fastFetchRemoteConfig")) {
-            return null;
+            return defaultValue;
         }
         if (!RCGlobal.getInstance().isSupportRc) {
             SolarEngineLogger.error(TAG, "SolarEngineSDK Version:1.3.5,not support remote config!");
-            return null;
+            return defaultValue;
         }
         SolarEngineLogger.debug(TAG, "SolarEngineSDK Version:1.3.5,fastFetchRemoteConfig:paramKey = "+paramKey+",defaultValue="+defaultValue);
         return RCFast.getInstance().getRemoteConfigValueFromKeyFast(paramKey, defaultValue);

@@ -163,7 +163,7 @@ public class RemoteConfigTest {
         manager.asyncFetchRemoteConfig(data -> called.set(data == null));
         assertTrue(called.get());
         assertNull(manager.fastFetchRemoteConfig("title"));
-        assertNull(manager.fastFetchRemoteConfig("title", "mine"));
+        assertEquals("mine", manager.fastFetchRemoteConfig("title", "mine"));
         assertNull(manager.fastFetchRemoteConfig());
         assertFalse(server.received("/remote_config").size() > 0);
     }

@@ -22,7 +22,7 @@ public class GaidAdvertUtil {
     //最大尝试次数
     private final int maxGetTimes;
     //请求超时时间
-    private long getGaidTimeout;
+    private final long getGaidTimeout;
     private final Context context;
     /**
      * Created lazily on first use and then shared by all calls on this instance. It is volatile so
@@ -188,14 +188,13 @@ public class GaidAdvertUtil {
              * 若循环到 {@link #maxGetTimes} 次结束，则本次获取失败
              */
             for (; times <= maxGetTimes; times++) {
-                // The field itself is overwritten, so the factors pile up from try to try and
-                // across later calls. Starting at 1000 ms with three tries gives 1000, 2000 and
-                // then 6000 ms.
-                getGaidTimeout = getGaidTimeout * times;
-                SolarEngineLogger.debug(TAG, "getGaidByAdvert " + "第" + times + "次获取" + " getGaidTimeout:" + getGaidTimeout + " maxGetTimes:" + maxGetTimes);
+                // Each try waits the base timeout times its number: starting at 1000 ms with three
+                // tries gives 1000, 2000 and then 3000 ms.
+                long timeout = getGaidTimeout * times;
+                SolarEngineLogger.debug(TAG, "getGaidByAdvert " + "第" + times + "次获取" + " getGaidTimeout:" + timeout + " maxGetTimes:" + maxGetTimes);
                 //开始请求的时间戳
                 long startTimestamp = SystemClock.elapsedRealtime();
-                GaidInfo gaidInfo = getGaidInfoWithTimeout(context, getGaidTimeout);
+                GaidInfo gaidInfo = getGaidInfoWithTimeout(context, timeout);
                 // Success is a non-empty ID. The loop stops at the first one, and times then holds
                 // the number of the try that worked.
                 if (Objects.isNotNull(gaidInfo) && Objects.isNotEmpty(gaidInfo.gaid)) {

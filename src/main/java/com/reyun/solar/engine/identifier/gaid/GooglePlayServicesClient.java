@@ -159,7 +159,11 @@ public class GooglePlayServicesClient {
         } else {
             try {
 
-                GooglePlayServicesInterface gpsi = new GooglePlayServicesInterface(connection.getBinder());
+                IBinder binder = connection.getBinder();
+                if (binder == null) {
+                    throw new IOException("Google Play connection timed out");
+                }
+                GooglePlayServicesInterface gpsi = new GooglePlayServicesInterface(binder);
 
                 String gpsAdid = gpsi.getGpsAdid();
                 Boolean trackingEnabled = gpsi.getTrackingEnabled(true);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -38,10 +39,10 @@ public class GaidTest {
         AdvertisingIdClient.setAdvertisingId(null, false);
     }
 
-    private CompletableFuture<GooglePlayServicesClient.GooglePlayServicesInfo> playServicesInfoOffTheMainThread() {
+    private CompletableFuture<GooglePlayServicesClient.GooglePlayServicesInfo> playServicesInfoOffTheMainThread(long timeout) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return GooglePlayServicesClient.getGooglePlayServicesInfo(app, 5000);
+                return GooglePlayServicesClient.getGooglePlayServicesInfo(app, timeout);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -69,7 +70,7 @@ public class GaidTest {
     @Test
     public void playServicesClientAnswersTheBindersIdAndFlag() throws Exception {
         HostStandIns.installPlayServices(app, new PlayServicesStandIn("gps-9", true));
-        CompletableFuture<GooglePlayServicesClient.GooglePlayServicesInfo> info = playServicesInfoOffTheMainThread();
+        CompletableFuture<GooglePlayServicesClient.GooglePlayServicesInfo> info = playServicesInfoOffTheMainThread(5000);
         await(info::isDone, 5000);
         assertEquals("gps-9", info.get().getGpsAdid());
         assertFalse(info.get().isTrackingEnabled());
@@ -78,10 +79,18 @@ public class GaidTest {
     @Test
     public void playServicesClientRefusesTheMainThreadAndAMissingPlayStore() throws Exception {
         assertThrows(IllegalStateException.class, () -> GooglePlayServicesClient.getGooglePlayServicesInfo(app, 100));
-        CompletableFuture<GooglePlayServicesClient.GooglePlayServicesInfo> info = playServicesInfoOffTheMainThread();
+        CompletableFuture<GooglePlayServicesClient.GooglePlayServicesInfo> info = playServicesInfoOffTheMainThread(5000);
         await(info::isDone, 5000);
         ExecutionException failure = assertThrows(ExecutionException.class, info::get);
         assertTrue(failure.getCause().getCause() instanceof PackageManager.NameNotFoundException);
+    }
+
+    @Test
+    public void playServicesClientThatNeverConnectsFailsWithAnIOException() {
+        HostStandIns.installPlayServices(app, new PlayServicesStandIn("gps-5", false));
+        // The main looper isn't idled, so the connection never arrives within the timeout.
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> playServicesInfoOffTheMainThread(100).get());
+        assertTrue(failure.getCause().getCause() instanceof IOException);
     }
 
     @Test
