@@ -223,7 +223,7 @@ public class AttributionManager {
      * @return 网络栈
      */
     private NetworkStackManager createNetworkStack(boolean isError) {
-        int type = 4;
+        int type = DomainNameManager.TYPE_ATTRIBUTION;
         // 判断当前是否已经没有可用TCP，没有直接使用HTTP，有则根据判断情况进行重试
         boolean isEnableSocket = SolarEngineUtils.isEnableSocket();
         // 默认使用TCP，若当前无TCP或者出现异常情况，则使用HTTP重试
@@ -403,10 +403,10 @@ public class AttributionManager {
             return;
         }
         try {
-            // Stack type 2 is reported as http, and any other type as socket.
+            // The HTTP stack type is reported as http, and any other type as socket.
             LogReporter.createLogReporter(20023).with(
                     "request_type",
-                    request.getNetworkStackManager().getStack().getType() == 2 ? "http" : "socket").with(
+                    request.getNetworkStackManager().getStack().getType() == NetworkStackManager.SolarEngineStack.TYPE_HTTP ? "http" : "socket").with(
                     "user_domain",
                     request.getNetworkStackManager().getStack().getHost()
             ).with(
@@ -425,7 +425,7 @@ public class AttributionManager {
         try {
             String requestType = "http";
             if (!Objects.isNull(request) && !Objects.isNull(request.getNetworkStackManager()) && !Objects.isNull(request.getNetworkStackManager().getStack())) {
-                requestType = request.getNetworkStackManager().getStack().getType() == 2 ? "http" : "socket";
+                requestType = request.getNetworkStackManager().getStack().getType() == NetworkStackManager.SolarEngineStack.TYPE_HTTP ? "http" : "socket";
             }
             LogReporter.createLogReporter(20009).with(
                     "request_type",

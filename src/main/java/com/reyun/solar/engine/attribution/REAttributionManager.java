@@ -469,7 +469,7 @@ public class REAttributionManager {
 
     /**
      * isErrorOccurred=true always picks the HTTP stack. The socket stack is used only when it is
-     * enabled and domain 11 has a socket host.
+     * enabled and the RE attribution domain has a socket host.
      */
     private NetworkStackManager createNetworkStack(boolean isErrorOccurred) {
         boolean isEnableSocketRequest = SolarEngineUtils.isEnableSocket();
@@ -479,16 +479,16 @@ public class REAttributionManager {
 
         NetworkStackManager.Builder builder = null;
         NetworkStackManager.SolarEngineStack attributionStack = null;
-        if (!Objects.isEmpty(DomainNameManager.getInstance().getDomainName(11).getDomainNameSocket()) && isEnableSocketRequest) {
+        if (!Objects.isEmpty(DomainNameManager.getInstance().getDomainName(DomainNameManager.TYPE_RE_ATTRIBUTION).getDomainNameSocket()) && isEnableSocketRequest) {
             builder = new NetworkStackManager.Builder();
             int attributionTCPTimeout = SettingManager.getInstance().getInt("tcpTimeout", 30) * 1000;
             // A non-positive configured timeout falls back to 30 s for the socket stack. The HTTP
             // branch falls back to 60 s.
-            attributionStack = SolarEngineUtils.createSocketStack(11, attributionTCPTimeout <= 0 ? 30 * 1000 : attributionTCPTimeout);
+            attributionStack = SolarEngineUtils.createSocketStack(DomainNameManager.TYPE_RE_ATTRIBUTION, attributionTCPTimeout <= 0 ? 30 * 1000 : attributionTCPTimeout);
         } else {
             builder = new NetworkStackManager.Builder();
             int attTimeout = SettingManager.getInstance().getInt("attTimeout", 60) * 1000;
-            attributionStack = SolarEngineUtils.createHttpStack(11, attTimeout <= 0 ? 60 * 1000 : attTimeout);
+            attributionStack = SolarEngineUtils.createHttpStack(DomainNameManager.TYPE_RE_ATTRIBUTION, attTimeout <= 0 ? 60 * 1000 : attTimeout);
         }
         return builder.addNetworkStack(attributionStack, true).addDefaultStackMaxRetryCount(1).build();
     }
@@ -518,9 +518,9 @@ public class REAttributionManager {
             if (Objects.isNull(request) || Objects.isNull(request.getNetworkStackManager()) || Objects.isNull(request.getNetworkStackManager().getStack())) {
                 requestType = "http";
             } else {
-                // Stack type 2 is reported as http, and any other type as socket. A missing
+                // The HTTP stack type is reported as http, and any other type as socket. A missing
                 // request or stack defaults to http.
-                requestType = request.getNetworkStackManager().getStack().getType() == 2 ? "http" : "socket";
+                requestType = request.getNetworkStackManager().getStack().getType() == NetworkStackManager.SolarEngineStack.TYPE_HTTP ? "http" : "socket";
             }
             LogReporter.createLogReporter(20031)
                     .with("request_type", requestType)
@@ -542,7 +542,7 @@ public class REAttributionManager {
             // Failed requests report a duration of -1 instead of the measured time.
             long cost = isFail ? -1L : request.getDuration();
             LogReporter.createLogReporter(20033)
-                    .with("request_type", request.getNetworkStackManager().getStack().getType() == 2 ? "http" : "socket")
+                    .with("request_type", request.getNetworkStackManager().getStack().getType() == NetworkStackManager.SolarEngineStack.TYPE_HTTP ? "http" : "socket")
                     .with("user_domain", request.getNetworkStackManager().getStack().getHost())
                     .with("api_request_duration", cost)
                     .with("function_name", "requestAttribution()")

@@ -528,16 +528,16 @@ public class UAAttributionManager {
         NetworkStackManager.Builder stackBuilder;
         NetworkStackManager.SolarEngineStack stack;
         int tcpTimer;
-        if (Objects.isEmpty(DomainNameManager.getInstance().getDomainName(10).getDomainNameSocket()) || !enableSocket) {
+        if (Objects.isEmpty(DomainNameManager.getInstance().getDomainName(DomainNameManager.TYPE_UA_ATTRIBUTION).getDomainNameSocket()) || !enableSocket) {
             stackBuilder = new NetworkStackManager.Builder();
             // Timeouts come from settings in seconds. A zero or negative value falls back to 60 s
             // for HTTP or 30 s for socket.
             int httpTimer = SettingManager.getInstance().getInt("attTimeout", 60) * 1000;
-            stack = SolarEngineUtils.createHttpStack(10, httpTimer > 0 ? httpTimer : 60000);
+            stack = SolarEngineUtils.createHttpStack(DomainNameManager.TYPE_UA_ATTRIBUTION, httpTimer > 0 ? httpTimer : 60000);
         } else {
             stackBuilder = new NetworkStackManager.Builder();
             tcpTimer = SettingManager.getInstance().getInt("tcpTimeout", 30) * 1000;
-            stack = SolarEngineUtils.createSocketStack(10, tcpTimer > 0 ? tcpTimer : 30000);
+            stack = SolarEngineUtils.createSocketStack(DomainNameManager.TYPE_UA_ATTRIBUTION, tcpTimer > 0 ? tcpTimer : 30000);
         }
         return stackBuilder
                 .addNetworkStack(stack, true)
@@ -568,7 +568,7 @@ public class UAAttributionManager {
         }
         try {
             LogReporter.createLogReporter(20032)
-                    .with("request_type", targetRequest.getNetworkStackManager().getStack().getType() == 2 ? "http" : "socket")
+                    .with("request_type", targetRequest.getNetworkStackManager().getStack().getType() == NetworkStackManager.SolarEngineStack.TYPE_HTTP ? "http" : "socket")
                     .with("user_domain", targetRequest.getNetworkStackManager().getStack().getHost())
                     .with("api_request_duration", isError ? -1L : targetRequest.getDuration())
                     .with("function_name", "requestAttribution()")
@@ -589,7 +589,7 @@ public class UAAttributionManager {
             if (!Objects.isNull(targetRequest)
                     && !Objects.isNull(targetRequest.getNetworkStackManager())
                     && !Objects.isNull(targetRequest.getNetworkStackManager().getStack())) {
-                if (targetRequest.getNetworkStackManager().getStack().getType() != 2) {
+                if (targetRequest.getNetworkStackManager().getStack().getType() != NetworkStackManager.SolarEngineStack.TYPE_HTTP) {
                     type = "socket";
                 }
             }

@@ -25,7 +25,7 @@ public final class UserDefaultHelper {
     }
 
     /**
-     * Type code 3 requires a JSON boolean. A string "true" is rejected.
+     * TYPE_BOOLEAN requires a JSON boolean. A string "true" is rejected.
      */
     private static boolean checkBooleanConfigAvailable(JSONObject item) {
         try {
@@ -35,9 +35,9 @@ public final class UserDefaultHelper {
             if (value instanceof Boolean) {
                 return true;
             }
-            logInvalidConfigValue(item, "boolean", 3, value, null);
+            logInvalidConfigValue(item, "boolean", RemoteConfigInfo.TYPE_BOOLEAN, value, null);
         } catch (Exception e) {
-            logInvalidConfigValue(item, "boolean", 3, null, e);
+            logInvalidConfigValue(item, "boolean", RemoteConfigInfo.TYPE_BOOLEAN, null, e);
         }
         return false;
     }
@@ -45,14 +45,14 @@ public final class UserDefaultHelper {
     private static boolean checkIntegerConfigAvailable(JSONObject item) {
         try {
             Object value = item.get("value");
-            // Type code 2 accepts only Integer. org.json parses whole numbers beyond int range as
+            // TYPE_INT accepts only Integer. org.json parses whole numbers beyond int range as
             // Long and decimals as Double, so 3000000000 or 1.5 is rejected.
             if (value instanceof Integer) {
                 return true;
             }
-            logInvalidConfigValue(item, "int", 2, value, null);
+            logInvalidConfigValue(item, "int", RemoteConfigInfo.TYPE_INT, value, null);
         } catch (Exception e) {
-            logInvalidConfigValue(item, "int", 2, null, e);
+            logInvalidConfigValue(item, "int", RemoteConfigInfo.TYPE_INT, null, e);
         }
         return false;
     }
@@ -60,13 +60,13 @@ public final class UserDefaultHelper {
     private static boolean checkJSONConfigAvailable(JSONObject item) {
         try {
             Object value = item.get("value");
-            // Type code 4 requires a nested JSON object. A JSONArray is rejected.
+            // TYPE_JSON requires a nested JSON object. A JSONArray is rejected.
             if (value instanceof JSONObject) {
                 return true;
             }
-            logInvalidConfigValue(item, "json", 4, value, null);
+            logInvalidConfigValue(item, "json", RemoteConfigInfo.TYPE_JSON, value, null);
         } catch (Exception e) {
-            logInvalidConfigValue(item, "json", 4, null, e);
+            logInvalidConfigValue(item, "json", RemoteConfigInfo.TYPE_JSON, null, e);
         }
         return false;
     }
@@ -74,14 +74,14 @@ public final class UserDefaultHelper {
     private static boolean checkStringConfigAvailable(JSONObject item) {
         try {
             Object value = item.get("value");
-            // Type code 1 requires a JSON string. A number such as 5 is rejected rather than
+            // TYPE_STRING requires a JSON string. A number such as 5 is rejected rather than
             // converted.
             if (value instanceof String) {
                 return true;
             }
-            logInvalidConfigValue(item, "string", 1, value, null);
+            logInvalidConfigValue(item, "string", RemoteConfigInfo.TYPE_STRING, value, null);
         } catch (Exception e) {
-            logInvalidConfigValue(item, "string", 1, null, e);
+            logInvalidConfigValue(item, "string", RemoteConfigInfo.TYPE_STRING, null, e);
         }
         return false;
     }
@@ -212,24 +212,24 @@ public final class UserDefaultHelper {
                     // A missing or non-numeric type becomes -1 and falls to the default branch.
                     int type = item.optInt("type", -1);
                     switch (type) {
-                        case 1:
+                        case RemoteConfigInfo.TYPE_STRING:
                             if (!checkStringConfigAvailable(item)) {
                                 // continue inside the switch moves to the next array element, so
                                 // the item is not added.
                                 continue;
                             }
                             break;
-                        case 2:
+                        case RemoteConfigInfo.TYPE_INT:
                             if (!checkIntegerConfigAvailable(item)) {
                                 continue;
                             }
                             break;
-                        case 3:
+                        case RemoteConfigInfo.TYPE_BOOLEAN:
                             if (!checkBooleanConfigAvailable(item)) {
                                 continue;
                             }
                             break;
-                        case 4:
+                        case RemoteConfigInfo.TYPE_JSON:
                             if (!checkJSONConfigAvailable(item)) {
                                 continue;
                             }

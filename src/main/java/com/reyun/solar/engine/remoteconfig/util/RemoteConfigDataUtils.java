@@ -153,7 +153,7 @@ public class RemoteConfigDataUtils {
     }
 
     /**
-     * receiverInfos must be non-null. Only entries with source 2 are reported, each as an
+     * receiverInfos must be non-null. Only experiment entries are reported, each as an
      * entity_id and group_id pair.
      */
     private static JSONArray getJsonArray(List<RemoteConfigInfo> receiverInfos) throws JSONException {
@@ -161,7 +161,7 @@ public class RemoteConfigDataUtils {
         if(!receiverInfos.isEmpty()){
 
             for (RemoteConfigInfo dataLdt:receiverInfos){
-                if(Objects.isNotNull(dataLdt)&& dataLdt.source ==2){
+                if(Objects.isNotNull(dataLdt)&& dataLdt.source == RemoteConfigInfo.SOURCE_EXPERIMENT){
                     JSONObject object=new JSONObject();
                     object.put("entity_id",dataLdt.entity_id);
                     object.put("group_id",dataLdt.group_id);
