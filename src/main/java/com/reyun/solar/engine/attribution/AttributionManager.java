@@ -142,7 +142,7 @@ public class AttributionManager {
                 // The first seven attempts wait 2 s. Later attempts wait 10 s, so with the default
                 // limit of 15 the total delay stays near 2*7 + 10*8 = 94 s.
                 int delay = currentRetryCount < 7 ? 2 * 1000 : 10 * 1000;
-                SolarEngine.getInstance().getTimer().registerTimer(timerID, delay, (timerID) -> {
+                SolarEngine.getInstance().getTimer().registerTimer(timerID, delay, id -> {
                     // Clears the flag before the checks run, so a later response can schedule
                     // again even if this run returns early.
                     retryScheduled.set(false);
@@ -564,7 +564,7 @@ public class AttributionManager {
 
         // 开始请求
         try {
-            boolean isNoRetry;
+            boolean exceedRetryLimit;
             synchronized (requestBuildLock) {
                 // Checked again under the lock, because a response may have finished attribution
                 // since the earlier checks.
@@ -573,8 +573,8 @@ public class AttributionManager {
                 }
                 // 获取配置的最大重试次数
                 maxRetryCount = SettingManager.getInstance().getInt("attRetryLimit", 15);
-                isNoRetry = currentRetryCount >= maxRetryCount;
-                if (!isNoRetry) {
+                exceedRetryLimit = currentRetryCount >= maxRetryCount;
+                if (!exceedRetryLimit) {
                     if (needRetry) {
                         // Only polling calls claim the in-flight flag. One-off calls may run
                         // alongside them and are not registered as `inFlightRequest`.
@@ -595,7 +595,7 @@ public class AttributionManager {
                     requestSent = true;
                 }
             }
-            if (isNoRetry) {
+            if (exceedRetryLimit) {
                 // Failure is reported outside the lock. The failure handler cancels timers and
                 // runs listener code.
                 handlerAttributionFailed(1002, null);

@@ -23,7 +23,7 @@ public class AttributionUtil {
     /**
      * 拼接归因请求体
      *
-     * @return Pair<Json, liaSig>
+     * @return Pair<body, sig>
      */
 
     public static Pair<JSONObject, String> composeBody() {
@@ -80,14 +80,14 @@ public class AttributionUtil {
                     object.put("_gaid", gaid);
                 }
 
-                String _android_id = solarEngine.getDeviceInfoManager().getAndroidID(context);
-                if (Objects.isNotEmpty(_android_id)) {
-                    object.put("_android_id", _android_id);
+                String androidId = solarEngine.getDeviceInfoManager().getAndroidID(context);
+                if (Objects.isNotEmpty(androidId)) {
+                    object.put("_android_id", androidId);
                 }
 
-                String _oaid = OaidManager.getInstance().getOaid();
-                if (Objects.isNotEmpty(_oaid)) {
-                    object.put("_oaid", _oaid);
+                String oaid = OaidManager.getInstance().getOaid();
+                if (Objects.isNotEmpty(oaid)) {
+                    object.put("_oaid", oaid);
                 }
 
                 // 判断外部是否提供了imei

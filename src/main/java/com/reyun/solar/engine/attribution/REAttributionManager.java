@@ -246,7 +246,7 @@ public class REAttributionManager {
      * Schedules at most one delayed polling retry. It is driven only by the current polling
      * request, or by null for a resume.
      */
-    private void checkAndRetry(boolean networkChange, Request<?> sourceRequest) {
+    private void checkAndRetry(boolean useHttp, Request<?> sourceRequest) {
         if (alreadyCallback.get() || attributionData != null) {
             return;
         }
@@ -310,9 +310,9 @@ public class REAttributionManager {
                     SolarEngineLogger.debug(TAG, "requestREAttribution body: " + (pair.first == null ? "null" : pair.first.toString()) + " si: " + pair.second);
                     current = createAttributionRequest(pair.first, pair.second);
                     inFlightRequest = current;
-                    // networkChange=true forces the HTTP stack instead of the socket stack after
+                    // useHttp=true forces the HTTP stack instead of the socket stack after
                     // an error or a resume.
-                    current.setNetworkStackManager(createNetworkStack(networkChange));
+                    current.setNetworkStackManager(createNetworkStack(useHttp));
                     Volley.newCommonRequestQueue().add(current);
                 } catch (Exception e) {
                     releaseRequest(current);

@@ -26,7 +26,7 @@ public class SeparatedAttributionUtil {
      */
     public static Pair<JSONObject, String> composeBody(boolean isLastPoll) {
         JSONObject params = new JSONObject();
-        String x_si = "";
+        String sig = "";
         try {
             StringBuilder sb = new StringBuilder();
 
@@ -57,7 +57,7 @@ public class SeparatedAttributionUtil {
             params.put("_ts", String.valueOf(ts));
             sb.append("_ts").append("=").append(ts);
 
-            x_si = SeSecurityUtils.getHmacMd5Str(new String(sb), SeSecurityUtils.getHmacKey());
+            sig = SeSecurityUtils.getHmacMd5Str(new String(sb), SeSecurityUtils.getHmacKey());
 
             // Device identifiers are added only when ID reporting is allowed, and empty values are
             // left out.
@@ -72,9 +72,9 @@ public class SeparatedAttributionUtil {
                     params.put("_android_id", androidId);
                 }
 
-                String oAid = OaidManager.getInstance().getOaid();
-                if (Objects.isNotEmpty(oAid)) {
-                    params.put("_oaid", oAid);
+                String oaid = OaidManager.getInstance().getOaid();
+                if (Objects.isNotEmpty(oaid)) {
+                    params.put("_oaid", oaid);
                 }
 
                 if (!TextUtils.isEmpty("")) {
@@ -97,7 +97,7 @@ public class SeparatedAttributionUtil {
             // computed, which may be "".
             SolarEngineLogger.error("SeparatedAttribution", "composeBody Exception:", ex);
         }
-        return new Pair<>(params, x_si);
+        return new Pair<>(params, sig);
     }
 
     /**

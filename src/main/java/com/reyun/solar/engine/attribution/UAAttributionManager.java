@@ -147,7 +147,7 @@ public class UAAttributionManager {
         }
         // Retry spacing is 2000 ms for the first seven attempts and 10000 ms after that. Example:
         // with currentRetryCount at 3 the next try fires 2 s later, and at 9 it fires 10 s later.
-        SolarEngine.getInstance().getTimer().registerTimer(timerID, currentRetryCount < 7 ? 2000 : 10000, timer_id -> {
+        SolarEngine.getInstance().getTimer().registerTimer(timerID, currentRetryCount < 7 ? 2000 : 10000, id -> {
             retryScheduled.set(false);
             // 如果是后台， alreadyCallback 或 data返回存在，则不重试
             if (isAppInBackground || alreadyCallback.get() || attributionData != null) {
@@ -226,7 +226,7 @@ public class UAAttributionManager {
             return;
         }
         try {
-            boolean isDefineMaxRetryCount;
+            boolean exceedRetryLimit;
             synchronized (requestBuildLock) {
                 // This is checked again under the lock because a response may have completed
                 // attribution after the checks at the top of the method.
@@ -236,8 +236,8 @@ public class UAAttributionManager {
                 maxRetryCount = SettingManager.getInstance().getInt("attRetryLimit", 15);
                 // The retry limit is re-read from settings on each call, so a lower server value
                 // can end retries right away.
-                isDefineMaxRetryCount = currentRetryCount >= maxRetryCount;
-                if (!isDefineMaxRetryCount) {
+                exceedRetryLimit = currentRetryCount >= maxRetryCount;
+                if (!exceedRetryLimit) {
                     if (isPolling && !requestInFlight.compareAndSet(false, true)) {
                         return;
                     }
@@ -255,7 +255,7 @@ public class UAAttributionManager {
                     requestStarted = true;
                 }
             }
-            if (isDefineMaxRetryCount) {
+            if (exceedRetryLimit) {
                 handlerAttributionFailed(1002, null);
             } else if (requestStarted && firstRequestTime <= 0) {
                 SharedPreferenceManager.getInstance().putLong("first_request_fast_attribution_ua_time", System.currentTimeMillis());

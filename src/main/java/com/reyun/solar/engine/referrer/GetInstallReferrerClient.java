@@ -152,14 +152,14 @@ public class GetInstallReferrerClient {
                 }
 
                 @Override
-                public void onGetMetaInstallReferrerSuccesses(JSONObject meta_ir_response) {
+                public void onGetMetaInstallReferrerSuccesses(JSONObject response) {
                     SolarEngineLogger.debug(TAG, "onGetMetaInstallReferrerSuccesses response.ok");
                     // A null response from the success callback is treated as a failure and
                     // reported with the same event code as the failure callback.
-                    if (Objects.isNotNull(meta_ir_response)) {
+                    if (Objects.isNotNull(response)) {
                         SolarEngineLogger.debug(TAG, "onGetMetaInstallReferrerSuccesses success");
                         if (listener != null) {
-                            listener.onGetSuccess(meta_ir_response);
+                            listener.onGetSuccess(response);
                         }
                     } else {
                         SolarEngineLogger.debug(TAG, "onGetMetaInstallReferrerSuccesses getMetaInstallReferrer " + "failed,response is empty");

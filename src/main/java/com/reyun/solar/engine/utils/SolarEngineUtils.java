@@ -66,7 +66,7 @@ public final class SolarEngineUtils {
         }
     }
 
-    public static void closeCurse(Cursor cursor) {
+    public static void closeCursor(Cursor cursor) {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }

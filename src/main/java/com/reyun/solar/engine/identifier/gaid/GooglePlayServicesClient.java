@@ -67,8 +67,8 @@ public class GooglePlayServicesClient {
 
         private final IBinder binder;
 
-        public GooglePlayServicesInterface(IBinder pBinder) {
-            this.binder = pBinder;
+        public GooglePlayServicesInterface(IBinder binder) {
+            this.binder = binder;
         }
 
         @Override

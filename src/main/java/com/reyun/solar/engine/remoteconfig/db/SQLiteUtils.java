@@ -273,7 +273,7 @@ public class SQLiteUtils {
         } finally {
             SolarEngineUtils.endTransaction(db);
             // The cursor is closed after the transaction ends, including on the error path.
-            SolarEngineUtils.closeCurse(cursor);
+            SolarEngineUtils.closeCursor(cursor);
         }
     }
 

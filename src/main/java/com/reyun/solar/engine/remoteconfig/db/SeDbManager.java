@@ -70,7 +70,7 @@ public final class SeDbManager {
         } finally {
             // Runs on every path, including the early return inside the synchronized block, so the
             // cursor is always closed.
-            SolarEngineUtils.closeCurse(cursor);
+            SolarEngineUtils.closeCursor(cursor);
         }
         return remoteConfigInfo;
     }
@@ -97,7 +97,7 @@ public final class SeDbManager {
         } catch (Exception e) {
             SolarEngineLogger.error(TAG, "findRemoteConfigInfos", e);
         } finally {
-            SolarEngineUtils.closeCurse(cursor);
+            SolarEngineUtils.closeCursor(cursor);
         }
         return remoteConfigInfos;
     }
@@ -163,7 +163,7 @@ public final class SeDbManager {
         } catch (Exception e) {
             SolarEngineLogger.error(TAG, "isReportShuntEvent", e);
         } finally {
-            SolarEngineUtils.closeCurse(cursor);
+            SolarEngineUtils.closeCursor(cursor);
         }
         return false;
     }

@@ -141,36 +141,36 @@ public final class UserDefaultHelper {
     public List<RemoteConfigInfo> getUserDefaultCache(){
         // Builds fresh objects on every call, so changing a returned entry does not alter the
         // stored defaults.
-        List<RemoteConfigInfo> dataLdtList = new ArrayList<>();
+        List<RemoteConfigInfo> remoteConfigInfos = new ArrayList<>();
 
         JSONArray userDefaultCache = getRemoteDefaultConfig();
         if(Objects.isNull(userDefaultCache)||userDefaultCache.length()<=0){
-            return dataLdtList;
+            return remoteConfigInfos;
         }
         for (int i=0;i<userDefaultCache.length();i++){
             try {
                 // The cast holds because setRemoteDefaultConfig stores only JSONObject entries.
                 JSONObject item = (JSONObject) userDefaultCache.get(i);
                 if(Objects.isNotNull(item)){
-                    RemoteConfigInfo dataLdt = new RemoteConfigInfo();
+                    RemoteConfigInfo remoteConfigInfo = new RemoteConfigInfo();
                     // optInt yields 0 when "type" is missing.
-                    dataLdt.type = item.optInt("type");
-                    dataLdt.name = item.optString("name");
-                    dataLdt.value = item.opt("value");
+                    remoteConfigInfo.type = item.optInt("type");
+                    remoteConfigInfo.name = item.optString("name");
+                    remoteConfigInfo.value = item.opt("value");
                     // Every default entry gets data_status 1, status 0 and no group or entity id.
-                    dataLdt.data_status = 1;
-                    dataLdt.group_id = null;
-                    dataLdt.entity_id = null;
-                    dataLdt.status = 0;
+                    remoteConfigInfo.data_status = 1;
+                    remoteConfigInfo.group_id = null;
+                    remoteConfigInfo.entity_id = null;
+                    remoteConfigInfo.status = 0;
 
-                    dataLdtList.add(dataLdt);
+                    remoteConfigInfos.add(remoteConfigInfo);
                 }
             } catch (JSONException e) {
                 SolarEngineLogger.error("SE.%s",e.toString());
             }
 
         }
-        return dataLdtList;
+        return remoteConfigInfos;
     }
 
     /**
@@ -185,10 +185,10 @@ public final class UserDefaultHelper {
             return null;
         }
 
-        for (RemoteConfigInfo dataLdt:userDefaultCache){
+        for (RemoteConfigInfo remoteConfigInfo:userDefaultCache){
             // tag must be non-null whenever any default exists, or equals throws.
-            if(Objects.isNotNull(dataLdt)&&tag.equals(dataLdt.name)){
-                return dataLdt;
+            if(Objects.isNotNull(remoteConfigInfo)&&tag.equals(remoteConfigInfo.name)){
+                return remoteConfigInfo;
             }
         }
         return null;

@@ -138,7 +138,7 @@ public class RemoteConfigDataUtils {
             if(Objects.isNotEmpty(sp_receiverResult)){
                 JSONObject jsonObject = new JSONObject(sp_receiverResult);
                 List<RemoteConfigInfo> receiverInfos = RCUtil.getReceiverInfos(jsonObject);
-                JSONArray experiment_history = getJsonArray(receiverInfos);
+                JSONArray experiment_history = getExperimentHistory(receiverInfos);
                 if(experiment_history.length()>0){
                     postJsonObject.put("experiment_history",experiment_history);
                 }
@@ -156,15 +156,15 @@ public class RemoteConfigDataUtils {
      * receiverInfos must be non-null. Only experiment entries are reported, each as an
      * entity_id and group_id pair.
      */
-    private static JSONArray getJsonArray(List<RemoteConfigInfo> receiverInfos) throws JSONException {
+    private static JSONArray getExperimentHistory(List<RemoteConfigInfo> receiverInfos) throws JSONException {
         JSONArray experiment_history = new JSONArray();
         if(!receiverInfos.isEmpty()){
 
-            for (RemoteConfigInfo dataLdt:receiverInfos){
-                if(Objects.isNotNull(dataLdt)&& dataLdt.source == RemoteConfigInfo.SOURCE_EXPERIMENT){
+            for (RemoteConfigInfo remoteConfigInfo:receiverInfos){
+                if(Objects.isNotNull(remoteConfigInfo)&& remoteConfigInfo.source == RemoteConfigInfo.SOURCE_EXPERIMENT){
                     JSONObject object=new JSONObject();
-                    object.put("entity_id",dataLdt.entity_id);
-                    object.put("group_id",dataLdt.group_id);
+                    object.put("entity_id",remoteConfigInfo.entity_id);
+                    object.put("group_id",remoteConfigInfo.group_id);
                     experiment_history.put(object);
                 }
             }
