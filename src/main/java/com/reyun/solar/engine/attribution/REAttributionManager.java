@@ -7,7 +7,6 @@ import com.reyun.solar.engine.SolarEngineConfig;
 import com.reyun.solar.engine.core.DomainNameManager;
 import com.reyun.solar.engine.core.LogReporter;
 import com.reyun.solar.engine.core.SolarEngine;
-import com.reyun.solar.engine.network.NetworkResponse;
 import com.reyun.solar.engine.network.Request;
 import com.reyun.solar.engine.network.VolleyError;
 import com.reyun.solar.engine.network.toolbox.NetworkStackManager;

@@ -124,7 +124,7 @@ public class UAAttributionManager {
         }
         // The limit is checked before the polling and background checks, so running out of retries
         // reports 1002 even when polling is off.
-        if (!(currentRetryCount < this.maxRetryCount)) {
+        if (currentRetryCount >= maxRetryCount) {
             handlerAttributionFailed(1002, targetRequest);
             return;
         }

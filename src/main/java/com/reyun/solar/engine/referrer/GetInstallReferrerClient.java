@@ -61,7 +61,7 @@ public class GetInstallReferrerClient {
                         switch (responseCode) {
                             case InstallReferrerClient.InstallReferrerResponse.OK:
                                 try {
-                                    SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished " + "InstallReferrerResponse.OK!");
+                                    SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished InstallReferrerResponse.OK!");
                                     // getInstallReferrer can throw RemoteException. That exception
                                     // becomes the failure reason, and referrerInfo stays null.
                                     ReferrerDetails referrerDetails = installReferrerClient.getInstallReferrer();
@@ -72,7 +72,7 @@ public class GetInstallReferrerClient {
                                         // connection is closed on this path too.
                                         break;
                                     } else {
-                                        SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished " + "get referrerDetails success！");
+                                        SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished get referrerDetails success！");
                                     }
                                     // referrerInfo is only set after all fields are read. A
                                     // RemoteException partway through leaves it null, so the
@@ -87,7 +87,7 @@ public class GetInstallReferrerClient {
                                     referrerInfo.googlePlayInstantParam = referrerDetails.getGooglePlayInstantParam();
                                 } catch (RemoteException e) {
                                     reason = e.getMessage();
-                                    SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished get referrerDetails " + "failed，err:" + e.getMessage());
+                                    SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished get referrerDetails failed，err:" + e.getMessage());
                                 } finally {
                                     //无论成功与否都关闭连接
                                     closeReferrerClient(installReferrerClient);
@@ -96,12 +96,12 @@ public class GetInstallReferrerClient {
                             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                                 // API not available in the current Play Store app.
                                 reason = "FEATURE_NOT_SUPPORTED!";
-                                SolarEngineLogger.debug(TAG, "InstallReferrerClient.InstallReferrerResponse" + ".FEATURE_NOT_SUPPORTED!");
+                                SolarEngineLogger.debug(TAG, "InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED!");
                                 break;
                             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                                 // Connection couldn't be established.
                                 reason = "SERVICE_UNAVAILABLE";
-                                SolarEngineLogger.debug(TAG, "InstallReferrerClient.InstallReferrerResponse" + ".SERVICE_UNAVAILABLE!");
+                                SolarEngineLogger.debug(TAG, "InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE!");
                                 closeReferrerClient(installReferrerClient);
                                 break;
                         }
@@ -113,12 +113,12 @@ public class GetInstallReferrerClient {
                             if (listener != null) {
                                 listener.onGetSuccess(referrerInfo);
                             }
-                            LogReporter.createLogReporter(20015).with("class_name", "GetInstallReferrerClient").with("function_name", "connectGoogleInstallReferrerClient" + ".onInstallReferrerSetupFinished()").with("record_msg", "duration:" + allDuration).with("retry", 0).track();
+                            LogReporter.createLogReporter(20015).with("class_name", "GetInstallReferrerClient").with("function_name", "connectGoogleInstallReferrerClient.onInstallReferrerSetupFinished()").with("record_msg", "duration:" + allDuration).with("retry", 0).track();
                         } else {
                             if (listener != null) {
                                 listener.onGetFailed(reason);
                             }
-                            LogReporter.createLogReporter(20016).with("class_name", "GetInstallReferrerClient").with("function_name", "connectGoogleInstallReferrerClient" + ".onInstallReferrerSetupFinished()").with("record_msg", "duration:" + allDuration).with("retry", 0).track();
+                            LogReporter.createLogReporter(20016).with("class_name", "GetInstallReferrerClient").with("function_name", "connectGoogleInstallReferrerClient.onInstallReferrerSetupFinished()").with("record_msg", "duration:" + allDuration).with("retry", 0).track();
                         }
                     });
                 }
@@ -162,7 +162,7 @@ public class GetInstallReferrerClient {
                             listener.onGetSuccess(response);
                         }
                     } else {
-                        SolarEngineLogger.debug(TAG, "onGetMetaInstallReferrerSuccesses getMetaInstallReferrer " + "failed,response is empty");
+                        SolarEngineLogger.debug(TAG, "onGetMetaInstallReferrerSuccesses getMetaInstallReferrer failed,response is empty");
                         if (listener != null) {
                             listener.onGetFailed("meta_installReferrer is empty");
                         }

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-import standin.FacebookAppStandIn;
 import standin.HostStandIns;
 import standin.PlayStoreStandIn;
 

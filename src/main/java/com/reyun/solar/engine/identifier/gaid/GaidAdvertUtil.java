@@ -67,7 +67,7 @@ public class GaidAdvertUtil {
                             // isLimitAdTrackingEnabled. If the flag cannot be read, isGaidLimit
                             // keeps its default.
                             if (isLimitAdTrackingEnabled != null) {
-                                gaidInfo.isGaidLimit = !isLimitAdTrackingEnabled.booleanValue();
+                                gaidInfo.isGaidLimit = !isLimitAdTrackingEnabled;
                             }
                             // "open" means ad tracking is limited, because isGaidLimit holds the
                             // limit flag.
@@ -191,7 +191,7 @@ public class GaidAdvertUtil {
                 // Each try waits the base timeout times its number: starting at 1000 ms with three
                 // tries gives 1000, 2000 and then 3000 ms.
                 long timeout = getGaidTimeout * times;
-                SolarEngineLogger.debug(TAG, "getGaidByAdvert " + "第" + times + "次获取" + " getGaidTimeout:" + timeout + " maxGetTimes:" + maxGetTimes);
+                SolarEngineLogger.debug(TAG, "getGaidByAdvert 第" + times + "次获取 getGaidTimeout:" + timeout + " maxGetTimes:" + maxGetTimes);
                 //开始请求的时间戳
                 long startTimestamp = SystemClock.elapsedRealtime();
                 GaidInfo gaidInfo = getGaidInfoWithTimeout(context, timeout);
@@ -202,7 +202,7 @@ public class GaidAdvertUtil {
                     currentTimeDuration = SystemClock.elapsedRealtime() - startTimestamp;
                     gaid = gaidInfo.gaid;
                     isLimitAdTracking = gaidInfo.isGaidLimit;
-                    SolarEngineLogger.debug(TAG, "getGaidByAdvert " + "第" + times + "次获取" + " 获取完成" + " 获取时间:" + currentTimeDuration + " gaid:" + gaid);
+                    SolarEngineLogger.debug(TAG, "getGaidByAdvert 第" + times + "次获取 获取完成 获取时间:" + currentTimeDuration + " gaid:" + gaid);
                     break;
                 }
             }

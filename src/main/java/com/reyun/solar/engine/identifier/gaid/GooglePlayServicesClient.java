@@ -167,8 +167,7 @@ public class GooglePlayServicesClient {
 
                 String gpsAdid = gpsi.getGpsAdid();
                 Boolean trackingEnabled = gpsi.getTrackingEnabled(true);
-                GooglePlayServicesInfo info = new GooglePlayServicesInfo(gpsAdid, trackingEnabled);
-                return info;
+                return new GooglePlayServicesInfo(gpsAdid, trackingEnabled);
             } finally {
 
                 // Unbinds whatever happened above, including a timeout or a remote exception.

@@ -43,8 +43,7 @@ public class RemoteConfigDataUtils {
                 postJsonObject.put("_distinct_id", distinctID.trim());
             }
             postJsonObject.put("_distinct_id_type", distinctIDType);
-            String combination_id = SharedPreferenceManager.getInstance().getString("combination_id","");
-            postJsonObject.put("_combination_id", combination_id);
+            postJsonObject.put("_combination_id", SharedPreferenceManager.getInstance().getString("combination_id",""));
             postJsonObject.put("_uuid", SolarEngine.getInstance().getUUID());
 
             Context context = SolarEngine.getInstance().getContext();
