@@ -38,7 +38,7 @@ import standin.SdkServerStandIn;
 
 /**
  * The host app's part: starts the server stand-in and the host apps' stand-ins, initializes the
- * SDK against them and runs every job once, printing what came back. It asserts nothing.
+ * SDK against them and runs every call once, printing what came back. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -172,8 +172,8 @@ public class SdkExample {
         print("Meta install referrer", waitFor(meta));
     }
 
-    private static void print(String job, Object result) {
-        System.out.println("[example] " + job + ": " + result);
+    private static void print(String call, Object result) {
+        System.out.println("[example] " + call + ": " + result);
     }
 
     private static Object waitFor(CompletableFuture<Object> future) throws InterruptedException {

@@ -76,8 +76,8 @@ public final class SdkTestSupport {
     }
 
     /**
-     * One listener for every job: their callbacks share names, so it records whatever answer comes
-     * (the result, the error code or the failure reason).
+     * One listener for every attribution, GAID and referrer call: their callbacks share names, so
+     * it records whatever answer comes (the result, the error code or the failure reason).
      */
     public static final class Recorder extends AtomicReference<Object> implements AttributionManager.OnAttributionCallback,
             UAAttributionManager.OnUAAttributionCallback, REAttributionManager.OnREAttributionCallback,

@@ -13,8 +13,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The SDK's entry point. The host app calls {@link #initialize} once; the jobs read the context,
- * app key, config and the id managers from here.
+ * The SDK's entry point. The host app calls {@link #initialize} once; the features read the
+ * context, app key, config and the id managers from here.
  */
 public final class SolarEngine {
     private static final String TAG = "SolarEngine";
